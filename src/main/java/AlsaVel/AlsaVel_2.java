@@ -92,7 +92,7 @@ public class AlsaVel_2  extends JFrame{
 						fmm.UpdateDirectory();
 					}
 				}
-				if(tabindex == 0) {
+				if(tabindex == 2) {
 					fcm.LadeConfig();
 				}
 			}

@@ -395,8 +395,7 @@ public class FirmwareColorMerge extends JFrame
 				continue;
 			}
 			
-			// The image path is built with a backslash separator.
-			dateiPatch = new File(Bildordner+"\\"+tmpPatch[1]);
+			dateiPatch = new File(Bildordner+File.separator+tmpPatch[1]);
 			if (dateiPatch.canRead() == false)
 			{
 				iFilesBad++;

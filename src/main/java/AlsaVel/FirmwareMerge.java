@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -35,7 +36,7 @@ public class FirmwareMerge extends JFrame
 	private final JLabel		Label2				= new JLabel("Firmware");
 	private final JLabel		Label3				= new JLabel("Patch");
 
-	private JComboBox			Adresse;
+	private final JComboBox		Adresse				= new JComboBox();
 	private final JTextField	MergeFile			= new JTextField("");
 	private final JButton		MergeFileChooser	= new JButton("?");
 	private final JButton		Merge				= new JButton("Merge!");
@@ -52,9 +53,6 @@ public class FirmwareMerge extends JFrame
 	{
 		JPanel panel = new JPanel();
 
-		// Replaces the combo built in LadeConfig. It shows a copy of sAdressen, so offsets added
-		// later appear only in a newly built panel.
-		Adresse = new JComboBox(sAdressen.toArray());
 		FirmwareFile.setBounds(10, 35, 230, 20);
 		FirmwareFileChooser.setBounds(250, 35, 50, 20);
 		FirmwareFileChooser.addMouseListener(new MouseAdapter() {
@@ -267,7 +265,8 @@ public class FirmwareMerge extends JFrame
 	{
 		if(cfg == null)	return false;
 		sAdressen = cfg.getAdressen();
-		Adresse = new JComboBox(sAdressen.toArray());
+		// The shown combo box gets the stored offsets, so a tab switch lists offsets added since.
+		Adresse.setModel(new DefaultComboBoxModel(sAdressen.toArray()));
 
 		if(cfg.getFirmware().length() > 1) FirmwareFile.setText(cfg.getFirmware());
 		if(cfg.getPatch().length() > 1) MergeFile.setText(cfg.getPatch());

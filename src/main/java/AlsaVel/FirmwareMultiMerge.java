@@ -141,7 +141,7 @@ public class FirmwareMultiMerge extends JFrame{
 					try{
 						boolean bErfolg = false;
 						if( sAdrHex.endsWith(".smp")){
-							XMLResman res= new XMLResman(PatchOrdner.getText().trim() + "\\" + sAdrHex);
+							XMLResman res= new XMLResman(PatchOrdner.getText().trim() + File.separator + sAdrHex);
 							if(!res.getOK()){
 								JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Konnte Resman Patch nicht parsen (evtl. russ. Zeichen im Dateinamen?)", "Patch", JOptionPane.ERROR_MESSAGE);
 								continue;
@@ -232,7 +232,7 @@ public class FirmwareMultiMerge extends JFrame{
 			JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Adresse ungültig\nAdresse="+Adresse+"\nDateigrösse="+dateiFirm.length()+"\nPatch="+DateiPatch, "Patch", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
-    	File dateiPatch = new File(PatchOrdner.getText() + "\\" + DateiPatch.trim());
+    	File dateiPatch = new File(PatchOrdner.getText() + File.separator + DateiPatch.trim());
     	if( !dateiPatch.canRead() ){
     		JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Kann nicht von Patch Datei \""+ DateiPatch + "\" lesen", "Patch", JOptionPane.ERROR_MESSAGE);
     		return false;

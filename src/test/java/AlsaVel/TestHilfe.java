@@ -16,13 +16,14 @@ import java.util.List;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 
 /**
  * Starts the program in the test's working directory, finds its components, clicks them, and
  * answers the dialogs it opens (JOptionPane with {@link #antwort}, the colour chooser with
- * {@link #farbe}), noting each message.
+ * {@link #farbe}, the file chooser with {@link #datei}), noting each message.
  */
 class TestHilfe {
 
@@ -32,6 +33,7 @@ class TestHilfe {
 	static final List<String> meldungen = Collections.synchronizedList(new ArrayList<String>());
 	static volatile int antwort = JOptionPane.YES_OPTION;
 	static volatile Color farbe = Color.BLACK;
+	static volatile File datei = null;
 
 	static {
 		Thread t = new Thread(() -> {
@@ -62,6 +64,11 @@ class TestHilfe {
 			if (chooser != null) {
 				chooser.setColor(farbe);
 				d.getRootPane().getDefaultButton().doClick();
+			}
+			JFileChooser dateiwahl = finde(d, JFileChooser.class, 0);
+			if (dateiwahl != null) {
+				dateiwahl.setSelectedFile(datei);
+				dateiwahl.approveSelection();
 			}
 		}
 	}
