@@ -18,6 +18,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollBar;
 import javax.swing.JTabbedPane;
 
 /**
@@ -100,8 +101,8 @@ class TestHilfe {
 		for (Component k : c.getComponents()) {
 			if (typ.isInstance(k))
 				gefunden.add(typ.cast(k));
-			// the text field inside an editable combo box is not one of the panel's fields
-			if (k instanceof Container && !(k instanceof JComboBox))
+			// the text field of an editable combo box and the arrows of a scroll bar are not the panel's own
+			if (k instanceof Container && !(k instanceof JComboBox) && !(k instanceof JScrollBar))
 				sammle((Container) k, typ, gefunden);
 		}
 	}
