@@ -23,7 +23,7 @@ import javax.swing.JTabbedPane;
 
 /**
  * Starts the program in the test's working directory, finds its components, clicks them, and
- * answers the dialogs it opens (JOptionPane with {@link #antwort}, the colour chooser with
+ * answers the dialogs it opens (JOptionPane with yes, the colour chooser with
  * {@link #farbe}, the file chooser with {@link #datei}), noting each message.
  */
 class TestHilfe {
@@ -32,7 +32,6 @@ class TestHilfe {
 	static final File DLL = new File("rxtxSerial.dll");
 
 	static final List<String> meldungen = Collections.synchronizedList(new ArrayList<String>());
-	static volatile int antwort = JOptionPane.YES_OPTION;
 	static volatile Color farbe = Color.BLACK;
 	static volatile File datei = null;
 
@@ -59,7 +58,7 @@ class TestHilfe {
 			JOptionPane pane = finde(d, JOptionPane.class, 0);
 			if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 				meldungen.add(String.valueOf(pane.getMessage()));
-				pane.setValue(antwort);
+				pane.setValue(JOptionPane.YES_OPTION);
 			}
 			JColorChooser chooser = finde(d, JColorChooser.class, 0);
 			if (chooser != null) {
@@ -79,7 +78,6 @@ class TestHilfe {
 		if (cfg != null)
 			Files.writeString(CFG.toPath(), cfg);
 		meldungen.clear();
-		antwort = JOptionPane.YES_OPTION;
 		return finde(new AlsaVel_2(), JTabbedPane.class, 0);
 	}
 
