@@ -324,7 +324,7 @@ public class FirmwareColorMerge extends JFrame
 	
 	/**
 	 * pinkpatch is the combo box index: 0 off, 1 on, 2 ask per file. Only files ending in ".ani"
-	 * change the setting. The firmware is read fully, patched in memory, and written back in place
+	 * get the PinkPatch. The firmware is read fully, patched in memory, and written back in place
 	 * only after every entry has been handled.
 	 */
 	void PatchFirmware(String DateiFirmware, ArrayList<String> patches, int pinkpatch)
@@ -365,10 +365,8 @@ public class FirmwareColorMerge extends JFrame
 		
 		firmArray = new byte[(int)dateiFirm.length()];
 		
-		try {
-				FileInputStream in = new FileInputStream(dateiFirm);
+		try (FileInputStream in = new FileInputStream(dateiFirm)) {
 				in.read(firmArray);
-				in.close();
 				
 			} catch (FileNotFoundException e) {
 				ConsoleText("\nFehler: Datei \""+ dateiFirm + "\" nicht gefunden", true);
@@ -388,14 +386,15 @@ public class FirmwareColorMerge extends JFrame
 				continue;
 			
 			iAdresse = Integer.parseInt(tmpPatch[0]);
-			if (iAdresse > dateiFirm.length() || iAdresse < 0)
+			dateiPatch = new File(Bildordner+File.separator+tmpPatch[1]);
+			// The whole image must fit into the firmware behind the address.
+			if (iAdresse + dateiPatch.length() > dateiFirm.length() || iAdresse < 0)
 			{
 				iFilesBad++;
 				ConsoleText("\nAdresse ungültig ("+iAdresse + "), Dateigrösse=" + dateiFirm.length() + " Datei=" + tmpPatch[1],true);
 				continue;
 			}
 			
-			dateiPatch = new File(Bildordner+File.separator+tmpPatch[1]);
 			if (dateiPatch.canRead() == false)
 			{
 				iFilesBad++;
@@ -434,13 +433,12 @@ public class FirmwareColorMerge extends JFrame
 						bPinkPatch = false;
 				}
 			}
+			else
+				bPinkPatch = false;
 			
-			try {
-				patchArray = new byte[(int)dateiPatch.length()];
-				
-				FileInputStream in = new FileInputStream(dateiPatch);
+			patchArray = new byte[(int)dateiPatch.length()];
+			try (FileInputStream in = new FileInputStream(dateiPatch)) {
 				in.read(patchArray);
-				in.close();
 				
 			} catch (FileNotFoundException e) {
 				iFilesBad++;
@@ -476,10 +474,8 @@ public class FirmwareColorMerge extends JFrame
 		}
 		
 		// The original firmware content is replaced and no copy of it is kept.
-		try {
-			FileOutputStream out = new FileOutputStream(dateiFirm);
+		try (FileOutputStream out = new FileOutputStream(dateiFirm)) {
 			out.write(firmArray);
-			out.close();
 		} catch (FileNotFoundException e) {
 			ConsoleText("\nFehler: Datei \""+ dateiFirm + "\" nicht gefunden", true);
 			return;

@@ -173,15 +173,15 @@ public class FirmwareMerge extends JFrame
 			return false;
 		}
 
-		// Adresse is a byte offset into the firmware file. A leading minus parses, so "-10" gives
-		// -16, which is rejected here.
-		if(Adresse > dateiFirm.length() || Adresse < 0)
+		File dateiPatch = new File(DateiPatch);
+
+		// Adresse is a byte offset into the firmware file, and the whole patch must fit behind it.
+		// A leading minus parses, so "-10" gives -16, which is rejected here.
+		if(Adresse + dateiPatch.length() > dateiFirm.length() || Adresse < 0)
 		{
 			JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Adresse ungültig\nAdresse=" + Adresse + "\nDateigrösse=" + dateiFirm.length(), "Patch", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
-
-		File dateiPatch = new File(DateiPatch);
 
 		if(!dateiPatch.canRead())
 		{
@@ -208,13 +208,9 @@ public class FirmwareMerge extends JFrame
 
 		try
 		{
-			FileInputStream in = new FileInputStream(dateiFirm);
-			in.read(firmArray);
-			in.close();
+			try(FileInputStream in = new FileInputStream(dateiFirm)) { in.read(firmArray); }
 
-			in = new FileInputStream(dateiPatch);
-			in.read(patchArray);
-			in.close();
+			try(FileInputStream in = new FileInputStream(dateiPatch)) { in.read(patchArray); }
 
 			// Patch bytes replace firmware bytes one for one from Adresse on. The i >= 2 guard
 			// means the PinkPatch pattern is only matched within the patch's own bytes. For
@@ -230,9 +226,7 @@ public class FirmwareMerge extends JFrame
 
 			// The firmware file itself is truncated and rewritten with the patched array; no
 			// separate output file is made.
-			FileOutputStream out = new FileOutputStream(dateiFirm);
-			out.write(firmArray);
-			out.close();
+			try(FileOutputStream out = new FileOutputStream(dateiFirm)) { out.write(firmArray); }
 
 			JOptionPane.showMessageDialog(getCfg().getInstanz(), "Ok, " + patchArray.length + " Bytes geschrieben", "Patch", JOptionPane.INFORMATION_MESSAGE);
 			return true;

@@ -109,6 +109,8 @@ public class FirmwareMultiMerge extends JFrame{
 				  PatchOrdner.setText(chooser.getSelectedFile().toString());	
                     AnzahlPatches.setText("" + filecounter);	
 			  }
+			  // Otherwise the list is read again from the folder still shown.
+			  else UpdateDirectory();
 		   }
             }});
         
@@ -227,12 +229,12 @@ public class FirmwareMultiMerge extends JFrame{
     		JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Kann nicht von Firmware Datei \""+ DateiFirmware + "\" lesen", "Patch", JOptionPane.ERROR_MESSAGE);
     		return false;
     	}
-		// Accepted addresses run from 0 up to and including the file length.
-		if( Adresse > dateiFirm.length() || Adresse < 0 ){
+    	File dateiPatch = new File(PatchOrdner.getText() + File.separator + DateiPatch.trim());
+		// Accepted addresses run from 0 up to the file length less the patch length.
+		if( Adresse + dateiPatch.length() > dateiFirm.length() || Adresse < 0 ){
 			JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Adresse ungültig\nAdresse="+Adresse+"\nDateigrösse="+dateiFirm.length()+"\nPatch="+DateiPatch, "Patch", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
-    	File dateiPatch = new File(PatchOrdner.getText() + File.separator + DateiPatch.trim());
     	if( !dateiPatch.canRead() ){
     		JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Kann nicht von Patch Datei \""+ DateiPatch + "\" lesen", "Patch", JOptionPane.ERROR_MESSAGE);
     		return false;
@@ -256,12 +258,8 @@ public class FirmwareMultiMerge extends JFrame{
     	
     	try {
 			//Daten Einlesen
-			FileInputStream in = new FileInputStream(dateiFirm);
-			in.read(firmArray);
-			in.close();
-			in = new FileInputStream(dateiPatch);
-			in.read(patchArray);
-			in.close();
+			try( FileInputStream in = new FileInputStream(dateiFirm) ){ in.read(firmArray); }
+			try( FileInputStream in = new FileInputStream(dateiPatch) ){ in.read(patchArray); }
 			//beliebig viele Bilder mergen. Patch an Adressposition in Firmware einfügen
 			for(i=0;i<patchArray.length;i++){
 				firmArray[i+Adresse]=patchArray[i];
@@ -277,9 +275,7 @@ public class FirmwareMultiMerge extends JFrame{
 			}
 			
 			//Daten raus. Änderungen über einander
-			FileOutputStream out = new FileOutputStream(dateiFirm);
-			out.write(firmArray);
-			out.close();
+			try( FileOutputStream out = new FileOutputStream(dateiFirm) ){ out.write(firmArray); }
 
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler, Datei nicht gefunden", "Patch", JOptionPane.ERROR_MESSAGE);
@@ -311,9 +307,7 @@ public class FirmwareMultiMerge extends JFrame{
     	int i;
     	try {
 			//Daten Einlesen
-			FileInputStream in = new FileInputStream(dateiFirm);
-			in.read(firmArray);
-			in.close();
+			try( FileInputStream in = new FileInputStream(dateiFirm) ){ in.read(firmArray); }
 			//beliebig viele Bilder mergen. Patch an Adressposition in Firmware einfügen
 			
 			byte[] patchArray = null;
@@ -333,9 +327,10 @@ public class FirmwareMultiMerge extends JFrame{
 				//Prüfe Adresse
 				iAdresse = Integer.parseInt(patch[0], 16);
 				// All entries go into the in-memory array and the file is written once at the end.
-				// An invalid address here leaves the file unchanged. A NumberFormatException from
-				// a bad entry propagates to the caller with the file also unchanged.
-				if( iAdresse > dateiFirm.length() || iAdresse < 0 ){
+				// An invalid address, or data running past the end, leaves the file unchanged. A
+				// NumberFormatException from a bad entry, such as an odd number of hex digits,
+				// propagates to the caller with the file also unchanged.
+				if( iAdresse + patch[patch.length-1].length()/2 > dateiFirm.length() || iAdresse < 0 ){
 					JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler: Adresse ungültig\nAdresse="+iAdresse+"\nDateigrösse="+dateiFirm.length(), "Patch", JOptionPane.ERROR_MESSAGE);
 					return false;
 				}
@@ -343,6 +338,7 @@ public class FirmwareMultiMerge extends JFrame{
 				iTmp=0;
 				// Two hex digits make one byte, e.g. "0AFF" gives {0x0A, (byte)0xFF = -1}. The
 				// byte cast keeps the low 8 bits.
+				if( patch[patch.length-1].length()%2 != 0 ) throw new NumberFormatException(patch[patch.length-1]);
 				patchArray = new byte[patch[patch.length-1].length()/2];
 				for( i=0; i<patch[patch.length-1].length();i+=2){
 					sTmp = patch[patch.length-1].substring(i,i+2);
@@ -356,9 +352,7 @@ public class FirmwareMultiMerge extends JFrame{
 			
 
 			//Daten raus. Änderungen über einander
-			FileOutputStream out = new FileOutputStream(dateiFirm);
-			out.write(firmArray);
-			out.close();
+			try( FileOutputStream out = new FileOutputStream(dateiFirm) ){ out.write(firmArray); }
 
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(getCfg().getInstanz(), "Fehler, Firmware Datei nicht gefunden", "Patch", JOptionPane.ERROR_MESSAGE);

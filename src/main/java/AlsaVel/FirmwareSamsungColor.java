@@ -161,8 +161,8 @@ public class FirmwareSamsungColor extends JFrame {
 		
 		/* Check if Firmware is RW */
 		if (dateiFirm.canRead()){
-			// Accepts 0 up to the file length, inclusive.
-			if (Adresse > dateiFirm.length() || Adresse < 0){	/* not valid Adress*/
+			// Accepts 0 up to the file length less the patch length.
+			if (Adresse + new File(DateiPatch).length() > dateiFirm.length() || Adresse < 0){	/* not valid Adress*/
 				JOptionPane.showMessageDialog(getCfg().getInstanz(),"Fehler: Adresse ungültig\n" +
 						"Adresse="+Adresse+"\nDateigrösse="+dateiFirm.length(), "Patch", JOptionPane.ERROR_MESSAGE);
 				return false;
@@ -193,14 +193,9 @@ public class FirmwareSamsungColor extends JFrame {
 					return false;
 				}
 	
-				FileInputStream in;
 				try {
-					in = new FileInputStream(dateiFirm);
-					in.read(firmArray);
-					in.close();
-					in = new FileInputStream(dateiPatch);
-					in.read(patchArray);
-					in.close();
+					try(FileInputStream in = new FileInputStream(dateiFirm)){ in.read(firmArray); }
+					try(FileInputStream in = new FileInputStream(dateiPatch)){ in.read(patchArray); }
 					
 					for(int i=0; i<patchArray.length;i++){
 						// Patch byte i goes to firmware index Adresse+i. Offset 0x100 with a
@@ -221,9 +216,7 @@ public class FirmwareSamsungColor extends JFrame {
 	
 					// Writing starts only after the whole buffer is built, so an exception while
 					// reading leaves the firmware file as it was.
-					FileOutputStream out=new FileOutputStream(dateiFirm);
-					out.write(firmArray);
-					out.close();
+					try(FileOutputStream out=new FileOutputStream(dateiFirm)){ out.write(firmArray); }
 
 					/* Erfolg wenn wir hier angelangt sind :-) */
 					JOptionPane.showMessageDialog(getCfg().getInstanz(),"Ok, "+patchArray.length+" Bytes geschrieben", "Patch", JOptionPane.INFORMATION_MESSAGE);

@@ -73,17 +73,21 @@ public class XMLColorMerge {
 					Element file =(Element)Files.get(f);
 
 					tmpString = file.getAttributeValue("adresse");
+					// A missing or non-hex address fails the whole file, like a parse error.
+					if (tmpString == null) { bOk = false; return; }
                     // The address is hex with an optional 0x/0X prefix. For example "0x1F" and
                     // "1F" both become 31, so toString gives "31|name".
                     if (tmpString.startsWith("0x") || tmpString.startsWith("0X")) {
                         tmpString = tmpString.substring(2);
                     }
-                    listPatches.add(new PatchData(Integer.parseInt(tmpString, 16), file.getAttributeValue("file")));
+                    try {
+                        listPatches.add(new PatchData(Integer.parseInt(tmpString, 16), file.getAttributeValue("file")));
+                    } catch (NumberFormatException e) { bOk = false; return; }
 				}
 			}
 		}
-		// Set only after all entries are read. A build or read error returns early with bOk still
-		// false.
+		// Set only after all entries are read. A build or read error, or a bad address, returns
+		// early with bOk still false.
 		bOk = true;
     }
 

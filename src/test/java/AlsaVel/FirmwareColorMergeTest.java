@@ -56,25 +56,28 @@ public class FirmwareColorMergeTest {
 		Files.write(firmware.toPath(), new byte[0x40]);
 		File bilder = tmp.newFolder("bilder");
 		Files.write(new File(bilder, "akku.ani").toPath(), new byte[] {(byte) 0xFC, 0x0F, 0x00});
-		Files.write(new File(bilder, "hintergrund.bin").toPath(), new byte[] {0x11, 0x22});
+		Files.write(new File(bilder, "hintergrund.bin").toPath(), new byte[] {(byte) 0xFC, 0x0F, 0x00});
 		File schema = tmp.newFile("schema.xml");
 		Files.writeString(schema.toPath(), "<root><scheme><group>"
 				+ "<file adresse=\"0x10\" file=\"akku.ani\"/><file adresse=\"20\" file=\"hintergrund.bin\"/>"
-				+ "<file adresse=\"30\" file=\"fehlt.bin\"/></group></scheme></root>");
+				+ "<file adresse=\"30\" file=\"fehlt.bin\"/><file adresse=\"3E\" file=\"akku.ani\"/></group></scheme></root>");
 		TestHilfe.finde(panel, JTextField.class, 0).setText(firmware.getPath());
 		TestHilfe.finde(panel, JTextField.class, 1).setText(bilder.getPath());
 		TestHilfe.finde(panel, JTextField.class, 2).setText(schema.getPath());
 
 		String konsole = merge(0);
 		assertTrue(konsole, konsole.contains("PinkPatch für alle Files deaktiviert"));
-		assertTrue(konsole, konsole.endsWith("gemerged=2 , nicht gefunden=1"));
+		assertTrue(konsole, konsole.contains("Adresse ungültig (62), Dateigrösse=64 Datei=akku.ani"));
+		assertTrue(konsole, konsole.endsWith("gemerged=2 , nicht gefunden=2"));
 		byte[] fw = Files.readAllBytes(firmware.toPath());
 		assertArrayEquals(new byte[] {(byte) 0xFC, 0x0F, 0x00}, Arrays.copyOfRange(fw, 0x10, 0x13));
-		assertArrayEquals(new byte[] {0x11, 0x22}, Arrays.copyOfRange(fw, 0x20, 0x22));
+		assertArrayEquals(new byte[] {(byte) 0xFC, 0x0F, 0x00}, Arrays.copyOfRange(fw, 0x20, 0x23));
 
 		konsole = merge(1);
 		assertTrue(konsole, konsole.contains("PinkPatch für alle Files aktiviert"));
-		assertEquals(3, Files.readAllBytes(firmware.toPath())[0x12]);
+		fw = Files.readAllBytes(firmware.toPath());
+		assertEquals(3, fw[0x12]);
+		assertEquals(0, fw[0x22]);
 		assertTrue(Files.readAllLines(TestHilfe.CFG.toPath()).containsAll(List.of("Firmware=" + firmware.getPath(),
 				"Bilderordner=" + bilder.getPath(), "Schema=" + schema.getPath())));
 	}

@@ -85,10 +85,12 @@ public class FirmwareMergeTest {
 	}
 
 	@Test
-	public void ungueltigeHexadresseLaesstFirmwareUnveraendert() throws Exception {
+	public void ungueltigeAdresseLaesstFirmwareUnveraendert() throws Exception {
 		patch("logo.patch", 1, 2, 3);
 		merge("12G");
-		assertEquals(List.of("Fehler: Ungültige Hexadresse"), TestHilfe.meldungen);
+		merge("2FE");
+		assertEquals("Fehler: Ungültige Hexadresse", TestHilfe.meldungen.get(0));
+		assertTrue(TestHilfe.meldungen.get(1).startsWith("Fehler: Adresse ungültig\nAdresse=766"));
 		assertArrayEquals(new byte[0x300], Files.readAllBytes(firmware.toPath()));
 		assertTrue(!TestHilfe.CFG.exists());
 	}

@@ -59,4 +59,26 @@ public class FirmwareMultiMergeTest {
 		assertEquals("4 von 4 Patches wurden erfolgreich gemerged", TestHilfe.meldungen.get(TestHilfe.meldungen.size() - 1));
 		assertTrue(Files.readAllLines(TestHilfe.CFG.toPath()).containsAll(List.of("Firmware=" + firmware.getPath(), "Patchordner=" + ordner.getPath())));
 	}
+
+	@Test
+	public void patchesUeberDasFirmwareEndeWerdenAbgewiesen() throws Exception {
+		File firmware = tmp.newFile("handy.cla");
+		Files.write(firmware.toPath(), new byte[0x10]);
+		File ordner = tmp.newFolder("patches");
+		Files.write(new File(ordner, "F.patch").toPath(), new byte[] {1, 2});
+		Files.writeString(new File(ordner, "lang.smp").toPath(),
+				"<root><patchdata><changes><change offset=\"0x0E\" from=\"000000\" to=\"ABCDEF\"/></changes></patchdata></root>");
+		Files.writeString(new File(ordner, "ungerade.smp").toPath(),
+				"<root><patchdata><changes><change offset=\"0\" from=\"000\" to=\"ABC\"/></changes></patchdata></root>");
+
+		JPanel panel = (JPanel) TestHilfe.starte(null).getComponentAt(1);
+		TestHilfe.finde(panel, JTextField.class, 0).setText(firmware.getPath());
+		TestHilfe.datei = ordner;
+		TestHilfe.klick(TestHilfe.finde(panel, JButton.class, 2));
+		TestHilfe.klick(TestHilfe.finde(panel, JButton.class, 3));
+		assertArrayEquals(new byte[0x10], Files.readAllBytes(firmware.toPath()));
+		assertEquals(2, TestHilfe.meldungen.stream().filter(m -> m.startsWith("Fehler: Adresse ungültig")).count());
+		assertTrue(TestHilfe.meldungen.contains("Fehler: Ungültige Hexadresse"));
+		assertEquals("0 von 3 Patches wurden erfolgreich gemerged", TestHilfe.meldungen.get(TestHilfe.meldungen.size() - 1));
+	}
 }
