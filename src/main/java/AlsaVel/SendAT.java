@@ -25,8 +25,8 @@ public class SendAT {
 	private SerialPort serialPort = null;
 
 	/**
-	 * Returns the reply without line breaks, "nicht möglich" when the device rejects the command,
-	 * a fixed text for port errors, and "" for other failures.
+	 * Returns the reply without line breaks, "nicht möglich" when the device rejects the command
+	 * or the exchange fails, and a fixed text for port errors.
 	 */
 	String connect(String portName, String command, int readdump, int sendtimeout) {
 		final int MAXREAD = 128;
@@ -98,7 +98,7 @@ public class SendAT {
 				return "nicht möglich";
 			else {
 				// replaceAll removes every "OK" in the reply, not only the final one.
-				if ((antwort).endsWith("OK"))
+				if ((antwort).trim().endsWith("OK"))
 					antwort = antwort.replaceAll("OK", "");
 				return antwort.trim();
 			}
@@ -117,7 +117,7 @@ public class SendAT {
 		} catch (InterruptedException e) {
 			Close();			e.printStackTrace();
 		}
-		return "";
+		return "nicht möglich";
 	}
 	public void Close() {
 		try {
@@ -180,10 +180,13 @@ public class SendAT {
 			antwort=connect(Port, "at+csq",0,100+i*30);
 			if (!antwort.equals("nicht möglich")){
 				tmp1=antwort.split("CSQ: ");
+				if (tmp1.length < 2) return antwort;
 				tmp2=tmp1[1].split(",");
 				double signal = (double) (Double.parseDouble(tmp2[0])+1);
 				double maxSignal = 24;
-				return signal/maxSignal*100+" %";
+				// 99 stands for an unknown signal, and from 23 on the signal counts as full.
+				if (signal > 99) return "nicht möglich";
+				return Math.min(signal, maxSignal)/maxSignal*100+" %";
 			}
 		}
 		return "nicht möglich";
@@ -199,6 +202,7 @@ public class SendAT {
 				// Splits on the echoed lowercase command, and the text after the echo is the
 				// answer.
 				tmp1=antwort.split("gmm");
+				if (tmp1.length < 2) return antwort;
 				tmp1[1]=tmp1[1].replaceAll("OK", "");
 				return tmp1[1];
 			}
@@ -214,12 +218,13 @@ public class SendAT {
 			antwort=connect(Port, "at+cops?",0,100+i*30);
 			if (!antwort.equals("nicht möglich")){
 				tmp1 = antwort.split("COPS:");
+				if (tmp1.length < 2) return antwort;
 				tmp1[1] = tmp1[1].replaceAll("OK", "");
 				tmp1[1] = tmp1[1].replaceAll(" ", "");
 				tmp1[1] = tmp1[1].replaceAll("\"", "");
 				// After spaces and quotes are removed, the first four characters are dropped, so
-				// "0,0,Name" becomes "Name".
-				return tmp1[1].substring(4);
+				// "0,0,Name" becomes "Name", and "0" without a network becomes "".
+				return tmp1[1].substring(Math.min(4, tmp1[1].length()));
 			}
 		}
 		return "nicht möglich";
@@ -233,6 +238,7 @@ public class SendAT {
 			antwort=connect(Port, "at+gsn",0,100+i*30);
 			if (!antwort.equals("nicht möglich")){
 				tmp1 = antwort.split("gsn");
+				if (tmp1.length < 2) return antwort;
 				tmp1[1] = tmp1[1].replaceAll("OK", "");
 				tmp1[1] = tmp1[1].replaceAll(" ", "");
 				return tmp1[1];
@@ -249,6 +255,7 @@ public class SendAT {
 			antwort=connect(Port, "at+gmr",0,100+i*30);
 			if (!antwort.equals("nicht möglich")){
 				tmp1=antwort.split("gmr");
+				if (tmp1.length < 2) return antwort;
 				tmp1[1]=tmp1[1].replaceAll("OK", "");
 				return tmp1[1];
 			}
@@ -265,6 +272,7 @@ public class SendAT {
 			antwort=connect(Port, "at+cclk?",0,100+i*30);
 			if (!antwort.equals("nicht möglich")){
 				tmp1 = antwort.split("CCLK:");
+				if (tmp1.length < 2) return antwort;
 				// Keeps the text between "CCLK:" and "OK", then strips spaces and quotes, leaving
 				// the form yy/MM/dd,HH:mm:ss+zz.
 				tmp2 = tmp1[1].split("OK");
@@ -281,9 +289,11 @@ public class SendAT {
 		String antwort="";
 		/* at+cclk= */
 		for (int i=0;i<4;i++) {
-			// Any reply other than "nicht möglich" counts as success, including "" from an I/O
-			// failure.
+			// Any reply of the phone other than "nicht möglich" counts as success. A port error
+			// is handed on.
 			antwort=connect(Port, "AT+CCLK=\""+sdf.format(new Date())+"\"",0,100+i*30);
+			if (antwort.equals("Ungültiger Com Port") || antwort.equals("Com Port bereits in Benutzung"))
+				return antwort;
 			if (!antwort.equals("nicht möglich")){
 				return "erfolgreich";
 			}

@@ -25,19 +25,31 @@ public class HandyHackTest {
 
 	@Before
 	public void starte() throws Exception {
-		String handy = System.getProperty("java.home") + "/bin/java " + System.getProperty("projectDir") + "/stubs/Handy.java";
+		handy("17");
+		TestHilfe.DLL.createNewFile();
+		panel = (JPanel) TestHilfe.starte(null).getComponentAt(3);
+	}
+
+	/** Starts the stand-in phone with the given signal, after stopping one that runs. */
+	private void handy(String empfang) throws Exception {
+		aus();
+		String handy = System.getProperty("java.home") + "/bin/java " + System.getProperty("projectDir") + "/stubs/Handy.java " + empfang;
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "EXEC:" + handy).inheritIO().start();
 		for (int i = 0; i < 100 && !PORT.exists(); i++)
 			Thread.sleep(100);
-		TestHilfe.DLL.createNewFile();
-		panel = (JPanel) TestHilfe.starte(null).getComponentAt(3);
+	}
+
+	private void aus() throws Exception {
+		if (socat != null) {
+			socat.destroy();
+			socat.waitFor();
+		}
 	}
 
 	@After
 	public void aufraeumen() throws Exception {
 		TestHilfe.aufraeumen();
-		socat.destroy();
-		socat.waitFor();
+		aus();
 	}
 
 	private String klick(int knopf) throws Exception {
@@ -50,6 +62,25 @@ public class HandyHackTest {
 		String konsole = klick(0);
 		assertTrue(konsole, konsole.startsWith("Handy: Handy-Attrappe\nVersion: V1.0\nBetreiber: Testnetz\n"
 				+ "IMEI: 490154203237518\nEmpfang: 75.0 %\nDaum / Uhrzeit: 00/01/01,00:00:"));
+	}
+
+	@Test
+	public void empfangHoechstensHundertProzent() throws Exception {
+		handy("31");
+		assertTrue(klick(0).contains("\nEmpfang: 100.0 %\n"));
+		handy("99");
+		assertTrue(klick(0).contains("\nEmpfang: nicht möglich\n"));
+	}
+
+	@Test
+	public void ohneHandyKeinErfolg() throws Exception {
+		aus();
+		String konsole = klick(0);
+		assertTrue(konsole, konsole.startsWith("Handy: "));
+		assertTrue(konsole, konsole.contains("\nDaum / Uhrzeit: "));
+		konsole = klick(1);
+		assertTrue(konsole, konsole.contains("\nSynchronisation: "));
+		assertTrue(konsole, !konsole.contains("erfolgreich"));
 	}
 
 	@Test
