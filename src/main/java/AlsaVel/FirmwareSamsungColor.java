@@ -158,11 +158,12 @@ public class FirmwareSamsungColor extends JFrame {
 		byte[] patchArray;
 		/* File firmware operation */
 		File dateiFirm = new File(DateiFirmware.trim());
+		File dateiPatch = new File(DateiPatch);
 		
 		/* Check if Firmware is RW */
 		if (dateiFirm.canRead()){
 			// Accepts 0 up to the file length less the patch length.
-			if (Adresse + new File(DateiPatch).length() > dateiFirm.length() || Adresse < 0){	/* not valid Adress*/
+			if (Adresse + dateiPatch.length() > dateiFirm.length() || Adresse < 0){	/* not valid Adress*/
 				JOptionPane.showMessageDialog(getCfg().getInstanz(),"Fehler: Adresse ungültig\n" +
 						"Adresse="+Adresse+"\nDateigrösse="+dateiFirm.length(), "Patch", JOptionPane.ERROR_MESSAGE);
 				return false;
@@ -171,7 +172,6 @@ public class FirmwareSamsungColor extends JFrame {
 				boolean isit;
 				
 				/* Patch file operations */
-				File dateiPatch = new File(DateiPatch);
 				if (dateiPatch.canRead()){
 					/* Ask for Pinkpatch if merging file is*.ani */
 					if (DateiPatch.toLowerCase().endsWith(".ani")) {

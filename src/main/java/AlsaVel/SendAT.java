@@ -24,6 +24,10 @@ public class SendAT {
 	private OutputStream out = null;
 	private SerialPort serialPort = null;
 
+	/* Antworten von connect bei Portfehlern */
+	private static final String PORT_UNGUELTIG = "Ungültiger Com Port";
+	private static final String PORT_BELEGT = "Com Port bereits in Benutzung";
+
 	/**
 	 * Returns the reply without line breaks, "nicht möglich" when the device rejects the command
 	 * or the exchange fails, and a fixed text for port errors.
@@ -104,10 +108,10 @@ public class SendAT {
 			}
 		} catch (NoSuchPortException e) {
 			Close();
-			return "Ungültiger Com Port";
+			return PORT_UNGUELTIG;
 		} catch (PortInUseException e) {
 			Close();
-			return "Com Port bereits in Benutzung";
+			return PORT_BELEGT;
 		} catch (UnsupportedCommOperationException e) {
 			Close();
 			e.printStackTrace();
@@ -292,7 +296,7 @@ public class SendAT {
 			// Any reply of the phone other than "nicht möglich" counts as success. A port error
 			// is handed on.
 			antwort=connect(Port, "AT+CCLK=\""+sdf.format(new Date())+"\"",0,100+i*30);
-			if (antwort.equals("Ungültiger Com Port") || antwort.equals("Com Port bereits in Benutzung"))
+			if (antwort.equals(PORT_UNGUELTIG) || antwort.equals(PORT_BELEGT))
 				return antwort;
 			if (!antwort.equals("nicht möglich")){
 				return "erfolgreich";

@@ -72,9 +72,9 @@ public class XMLColorMerge {
 				for (int f = 0; f < Files.size(); f++) {
 					Element file =(Element)Files.get(f);
 
-					tmpString = file.getAttributeValue("adresse");
-					// A missing or non-hex address fails the whole file, like a parse error.
-					if (tmpString == null) { bOk = false; return; }
+					// A missing address reads as "", so it fails like a non-hex one: the whole file
+					// fails, as on a parse error.
+					tmpString = file.getAttributeValue("adresse", "");
                     // The address is hex with an optional 0x/0X prefix. For example "0x1F" and
                     // "1F" both become 31, so toString gives "31|name".
                     if (tmpString.startsWith("0x") || tmpString.startsWith("0X")) {
