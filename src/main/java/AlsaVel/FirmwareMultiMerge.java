@@ -133,7 +133,7 @@ public class FirmwareMultiMerge extends JFrame{
 					
 					// The file name minus its extension is the hex address, e.g. "1A2B.patch"
 					// gives "1A2B", parsed below as 0x1A2B = 6699. A .smp name keeps its
-					// extension, so the check at 131 can pick the resman path.
+					// extension, so the check below can pick the resman path.
 					if( sAdrHex.endsWith(".patch")) sAdrHex = sAdrHex.substring(0,sAdrHex.length()-6);
 					else if( sAdrHex.endsWith(".ani")) sAdrHex = sAdrHex.substring(0,sAdrHex.length()-4);
 					else if( sAdrHex.endsWith(".orig")) sAdrHex = sAdrHex.substring(0,sAdrHex.length()-5);
