@@ -186,7 +186,7 @@ public class SendAT {
 				tmp1=antwort.split("CSQ: ");
 				if (tmp1.length < 2) return antwort;
 				tmp2=tmp1[1].split(",");
-				double signal = (double) (Double.parseDouble(tmp2[0])+1);
+				double signal = Double.parseDouble(tmp2[0])+1;
 				double maxSignal = 24;
 				// 99 stands for an unknown signal, and from 23 on the signal counts as full.
 				if (signal > 99) return "nicht möglich";

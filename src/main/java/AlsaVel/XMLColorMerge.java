@@ -64,13 +64,13 @@ public class XMLColorMerge {
 		List<Element> farbschemas = root.getChildren();
 		String tmpString = "";
 		for (int s = 0; s < farbschemas.size(); s++) {
-			Element farbschema = (Element)farbschemas.get(s);
+			Element farbschema = farbschemas.get(s);
 			List<Element> Gruppen = farbschema.getChildren();
 			for (int g = 0; g < Gruppen.size(); g++) {
-				Element gruppe =(Element)Gruppen.get(g);
+				Element gruppe = Gruppen.get(g);
 				List<Element> Files = gruppe.getChildren();
 				for (int f = 0; f < Files.size(); f++) {
-					Element file =(Element)Files.get(f);
+					Element file = Files.get(f);
 
 					// A missing address reads as "", so it fails like a non-hex one: the whole file
 					// fails, as on a parse error.

@@ -66,7 +66,7 @@ public class XMLResman {
             @SuppressWarnings("unchecked")
             List<Element> patches = root.getChild("patchdata").getChild("changes").getChildren();
             for (int i = 0; i < patches.size(); i++) {
-                Element patch =(Element)patches.get(i);
+                Element patch = patches.get(i);
                 adresse = patch.getAttributeValue("offset");
                 from = patch.getAttributeValue("from");
                 to = patch.getAttributeValue("to");
