@@ -77,7 +77,7 @@ public class FirmwareMultiMerge extends JFrame{
             public void mouseClicked(MouseEvent e){
                 JFileChooser chooser = new JFileChooser();
                 chooser.addChoosableFileFilter(new Filter());
-                int returnVal = chooser.showOpenDialog(FirmwareMultiMerge.this.getParent());
+                int returnVal = chooser.showOpenDialog(getParent());
 		  if( returnVal==JFileChooser.APPROVE_OPTION ){
 			  //Der Benutzer hat sich für eine Datei entschieden:
                         FirmwareFile.setText(chooser.getSelectedFile().toString());	
@@ -100,7 +100,7 @@ public class FirmwareMultiMerge extends JFrame{
                 // The chooser starts in the stored folder only when the field holds more than 3
                 // characters.
                 if( PatchOrdner.getText().trim().length() > 3 )  chooser.setCurrentDirectory(new File(PatchOrdner.getText().trim()));
-                if( chooser.showOpenDialog(FirmwareMultiMerge.this.getParent()) == JFileChooser.APPROVE_OPTION ){
+                if( chooser.showOpenDialog(getParent()) == JFileChooser.APPROVE_OPTION ){
                 	
 			  //Der Benutzer hat sich für einen Dateiordner entschieden:
 			  int filecounter=GetDirectory(chooser.getSelectedFile().toString());
@@ -120,7 +120,7 @@ public class FirmwareMultiMerge extends JFrame{
         	
 			public void mouseClicked(MouseEvent e){
 				// Both the firmware path and the patch folder must be filled, or nothing happens.
-				if( FirmwareMultiMerge.this.FirmwareFile.getText().length() < 1 ) return;
+				if( FirmwareFile.getText().length() < 1 ) return;
 				if( PatchOrdner.getText().length() < 1 ) return;
 				
 				boolean patchok=false;
@@ -149,11 +149,11 @@ public class FirmwareMultiMerge extends JFrame{
 								continue;
 							}
 							ArrayList<String> ps = res.getPatches();
-							if( FirmwareMultiMerge.this.PatchFirmwareString(FirmwareFile.getText(), ps ) ){
+							if( PatchFirmwareString(FirmwareFile.getText(), ps ) ){
 								bErfolg=true;
 							}
 						}else{
-							if( FirmwareMultiMerge.this.PatchFirmware(FirmwareFile.getText(), Integer.parseInt(sAdrHex,16), sVerzeichnisDatei) ){
+							if( PatchFirmware(FirmwareFile.getText(), Integer.parseInt(sAdrHex,16), sVerzeichnisDatei) ){
 								bErfolg=true;
 							}
 						}
