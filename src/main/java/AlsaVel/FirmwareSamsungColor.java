@@ -169,7 +169,7 @@ public class FirmwareSamsungColor extends JFrame {
 				return false;
 			}
 			else {									/* adress ok */
-				boolean isit;
+				boolean bErfolg;
 				
 				/* Patch file operations */
 				if (dateiPatch.canRead()){
@@ -220,17 +220,17 @@ public class FirmwareSamsungColor extends JFrame {
 
 					/* Erfolg wenn wir hier angelangt sind :-) */
 					JOptionPane.showMessageDialog(getCfg().getInstanz(),"Ok, "+patchArray.length+" Bytes geschrieben", "Patch", JOptionPane.INFORMATION_MESSAGE);
-					isit=true;
+					bErfolg=true;
 				} catch (FileNotFoundException e) {
 					JOptionPane.showMessageDialog(getCfg().getInstanz(),"Fehler, Datei nicht gefunden", "Patch", JOptionPane.ERROR_MESSAGE);
-					isit=false;
+					bErfolg=false;
 				}
 				catch (IOException e) {
 					JOptionPane.showMessageDialog(getCfg().getInstanz(),"Fehler, Datei im Zugriff?", "Patch", JOptionPane.ERROR_MESSAGE);
-					isit=false;
+					bErfolg=false;
 				}
 
-				return isit;
+				return bErfolg;
 			}
 		} else { /* firmfile not readable */
 			JOptionPane.showMessageDialog(getCfg().getInstanz(),"Fehler: Kann nicht von Datei \""+DateiFirmware+"\" lesen", "Patch", JOptionPane.ERROR_MESSAGE);

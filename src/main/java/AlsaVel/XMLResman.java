@@ -34,10 +34,10 @@ public class XMLResman {
      * read.
      */
     private ArrayList<PatchData> listPatches = new ArrayList<PatchData>();
-    private boolean sOk = false;
+    private boolean bOk = false;
 	
 	public XMLResman(String Dateiname) {
-	    sOk = parsePatche(Dateiname);
+	    bOk = parsePatche(Dateiname);
 	}
 
     public boolean parsePatche(String datei) {
@@ -100,7 +100,7 @@ public class XMLResman {
 	}
 
 	public boolean getOK() {
-        return sOk;
+        return bOk;
     }
 
 }
