@@ -322,7 +322,6 @@ public class FirmwareMultiMerge extends JFrame{
 				// split takes a regex, so the pipe must be escaped. Only the first field (address)
 				// and the last field (hex data) are used.
 				patch=patchdaten.get(iPatches).split("\\|");
-				patchArray = new byte[patch[patch.length-1].length()];
 				
 				//Prüfe Adresse
 				iAdresse = Integer.parseInt(patch[0], 16);
@@ -335,7 +334,6 @@ public class FirmwareMultiMerge extends JFrame{
 					return false;
 				}
 				//wir haben byte doppelt so viele Hexziffern
-				iTmp=0;
 				// Two hex digits make one byte, e.g. "0AFF" gives {0x0A, (byte)0xFF = -1}. The
 				// byte cast keeps the low 8 bits.
 				if( patch[patch.length-1].length()%2 != 0 ) throw new NumberFormatException(patch[patch.length-1]);
