@@ -101,8 +101,7 @@ public class AlsaVel_2  extends JFrame{
 	}
 
 	public static void main(String[] args) {
-		@SuppressWarnings("unused")
-		AlsaVel_2 ft = new AlsaVel_2();
+		new AlsaVel_2();
 
 	}
 	

@@ -119,7 +119,8 @@ public class SendAT {
 			Close();
 			e.printStackTrace();
 		} catch (InterruptedException e) {
-			Close();			e.printStackTrace();
+			Close();
+			e.printStackTrace();
 		}
 		return "nicht möglich";
 	}
