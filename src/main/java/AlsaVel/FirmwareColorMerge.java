@@ -463,7 +463,7 @@ public class FirmwareColorMerge extends JFrame
 					// two bytes of a file are never rewritten.
 					if (iByte >= 2)
 					{
-						if (firmArray[iByte + iAdresse - 2] == (byte)(0xFC) && firmArray[iByte + iAdresse -1] == (byte)(0xF) && firmArray[iByte + iAdresse] == (byte)0) {
+						if (firmArray[iByte + iAdresse - 2] == (byte)(0xFC) && firmArray[iByte + iAdresse -1] == 0xF && firmArray[iByte + iAdresse] == 0) {
 						    firmArray[iByte + iAdresse] = 3;
 						}
 					}

@@ -270,7 +270,7 @@ public class FirmwareMultiMerge extends JFrame{
 						if( firmArray[i+Adresse-2] == (byte)(0xfc) )
 							if( firmArray[i+Adresse-1] == 0x0f )
 								if( firmArray[i+Adresse] == 0x00 )
-									firmArray[i+Adresse] = (byte)0x03;	//PinkFix
+									firmArray[i+Adresse] = 0x03;	//PinkFix
 				}
 			}
 			

@@ -207,9 +207,9 @@ public class FirmwareSamsungColor extends JFrame {
 							// A run FC 0F 00 that ends at the current byte becomes FC 0F 03.
 							if(i>=2)
 								if(	firmArray[i+Adresse-2]==(byte)0xfc && 
-									firmArray[i+Adresse-1]==(byte)0x0f && 
-									firmArray[i+Adresse]==(byte)0x00) {
-									firmArray[i+Adresse]=(byte)0x03;
+									firmArray[i+Adresse-1]==0x0f && 
+									firmArray[i+Adresse]==0x00) {
+									firmArray[i+Adresse]=0x03;
 								}
 						}
 					}
